@@ -1,10 +1,14 @@
 package com.mibedor.wallpapers.activity
 
 import android.app.WallpaperManager
+import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
+import android.view.MenuItem
 import android.view.View
 import android.widget.ImageButton
 import android.widget.Toast
@@ -24,6 +28,7 @@ import com.mibedor.wallpapers.util.AssetPreview
 import com.mibedor.wallpapers.util.InterAdManager
 import com.mibedor.wallpapers.util.LoadImagesTask
 import com.mibedor.wallpapers.util.RewardedAdManager
+import com.mibedor.wallpapers.util.copyAssetToCache
 import com.mibedor.wallpapers.util.copyFromAssetToGalleryAsync
 import com.mibedor.wallpapers.util.getCacheFileUri
 import com.mibedor.wallpapers.util.getExternalPictureFile
@@ -32,13 +37,19 @@ import com.mibedor.wallpapers.util.isStoragePermissionsGranted
 import com.mibedor.wallpapers.util.requestStoragePermission
 import com.mibedor.wallpapers.util.shareAsset
 
+import com.isseiaoki.simplecropview.callback.LoadCallback
+
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 
 import kotlinx.android.synthetic.main.activity_main.*
 
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 /**
  * Single activity that switches between the main, viewer and crop screens by visibility. Paid
@@ -147,7 +158,7 @@ class MainActivity : BaseActivity(),
 
             destination = Destination.Viewer
             curRewardedType = RewardedType.NextScreen
-            if (!interAdManager.isInterReady) {
+            if (!interAdManager.isInterReady()) {
                 showProgressDialog()
             }
             interAdManager.showInterstitial()
@@ -428,5 +439,80 @@ class MainActivity : BaseActivity(),
             }
         }
 
+    }
+
+    /** The offer dialog's buttons: the positive one runs [rewardedType] after a rewarded ad. */
+    class OfferDialogHandler(val activity: MainActivity, val rewardedType: RewardedType)
+        : (AlertBuilder<DialogInterface>) -> Unit {
+
+        override fun invoke(builder: AlertBuilder<DialogInterface>) {
+            builder.positiveButton(android.R.string.ok) {
+                activity.curRewardedType = rewardedType
+                activity.showProgressDialog()
+                activity.rewardedAdManager.showRewarded()
+            }
+            builder.negativeButton(android.R.string.cancel) { it.dismiss() }
+        }
+    }
+
+    /** Copies the current image into the cache and shows it on the crop screen. */
+    class CropClickListener(val activity: MainActivity) : View.OnClickListener {
+        override fun onClick(v: View) {
+            activity.file2Crop = copyAssetToCache(activity, activity.curAsset)
+            activity.destination = Destination.Crop
+            activity.showNextScreen()
+        }
+    }
+
+    inner class CropLoadCallback : LoadCallback {
+        override fun onSuccess() {
+        }
+
+        override fun onError(e: Throwable) {
+            Log.e("blabl", "error loading crop", e)
+            Toast.makeText(this@MainActivity, R.string.error_occurred, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** Writes the crop captured when the button was tapped to picFile as JPEG at quality 90. */
+    class SaveCroppedBitmapTask(val activity: MainActivity, val picFile: File)
+        : (AnkoAsyncContext<MainActivity>) -> Unit {
+
+        override fun invoke(ctx: AnkoAsyncContext<MainActivity>) {
+            try {
+                FileOutputStream(picFile).use { out ->
+                    activity.croppedImageBitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                }
+                MediaScannerConnection.scanFile(activity, arrayOf(picFile.path), null, null)
+                ctx.uiThread {
+                    Toast.makeText(it, it.getString(R.string.downloaded_to, picFile.path), Toast.LENGTH_LONG).show()
+                }
+            } catch (e: IOException) {
+                ctx.uiThread {
+                    Toast.makeText(it, "${it.getString(R.string.error_occurred)} ${e.message}", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+    }
+
+    /** Writes the crop to a cache file and shares it, behind the progress dialog. */
+    class CropShareClickListener(val activity: MainActivity) : View.OnClickListener {
+        override fun onClick(v: View) {
+            val picFile = File(activity.cacheDir, activity.wallpaperFileName + "_crop.jpg")
+            activity.showProgressDialog()
+            activity.doAsync(task = ShareCroppedBitmapTask(activity, picFile))
+        }
+    }
+}
+
+internal object CropShareUiThreadAction : (MainActivity) -> Unit {
+    override fun invoke(activity: MainActivity) = activity.dismissProgressDialog()
+}
+
+class PopupMenuItemListener(val activity: MainActivity) : PopupMenu.OnMenuItemClickListener {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        if (item.itemId != R.id.settings) return false
+        activity.startActivity(Intent(activity, SettingsActivity::class.java))
+        return true
     }
 }

@@ -60,16 +60,20 @@ class RewardedAdManager(private val activity: AppCompatActivity, private val cal
         }
 
         RewardedAd.load(activity, activity.getString(R.string.admob_rewarded_unit_id), builder.build(), object : RewardedAdLoadCallback() {
-            // shouldShowRewarded stays set after a failure, so the next successful load still
-            // shows the ad.
+            // Failures are reported only when a show was requested, so the caller can fall back.
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 super.onAdFailedToLoad(loadAdError)
+                if (shouldShowRewarded) {
+                    callback.onRewardedFailedToLoad()
+                    shouldShowRewarded = false
+                }
             }
 
             override fun onAdLoaded(ad: RewardedAd) {
                 super.onAdLoaded(ad)
                 rewardedVideoAd = ad
                 rewardedVideoAd?.fullScreenContentCallback = fullScreenContentCallback
+                callback.onRewardedReadyToShow()
                 // A pending request from showRewarded is shown as soon as this ad arrives.
                 if (shouldShowRewarded) {
                     showRewarded()
