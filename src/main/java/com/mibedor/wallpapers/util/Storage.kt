@@ -28,10 +28,9 @@ fun isStoragePermissionsGranted(requestCode: Int, grantResults: IntArray) =
         grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
 /** A file in the public Pictures folder, or null when that folder can't be made. */
-fun getExternalPictureFile(name: String): File? {
-    val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-    return if (dir.isDirectory || dir.mkdirs()) File(dir, name) else null
-}
+fun getExternalPictureFile(name: String): File? =
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                ?.takeIf { it.isDirectory || it.mkdirs() }?.let { File(it, name) }
 
 fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview, onDone: (String) -> Unit) {
     context.doAsync {
