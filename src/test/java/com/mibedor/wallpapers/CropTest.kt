@@ -1,7 +1,5 @@
 package com.mibedor.wallpapers
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -25,8 +23,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CropTest {
-    private val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-
     @After
     fun tearDown() = resetStandIns()
 
@@ -68,8 +64,7 @@ class CropTest {
         val activity = main.get()
         activity.findViewById<View>(R.id.ibCropSaveToGallery).performClick()
         assertEquals(2, shadowOf(activity).lastRequestedPermission.requestCode)
-        shadowOf(app).grantPermissions(*storage)
-        activity.onRequestPermissionsResult(2, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        grantStorage(activity, 2)
         clickDialog()
         closeAd(main)
         val name = activity.curAsset.fileName.substringBeforeLast('.') + "_crop.JPEG"

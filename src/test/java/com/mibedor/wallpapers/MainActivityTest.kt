@@ -1,6 +1,5 @@
 package com.mibedor.wallpapers
 
-import android.Manifest
 import android.app.ProgressDialog
 import android.content.pm.PackageManager
 import android.view.View
@@ -28,8 +27,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-
     @After
     fun tearDown() = resetStandIns()
 
@@ -86,8 +83,7 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(1, storage, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
 
-        shadowOf(app).grantPermissions(*storage)
-        activity.onRequestPermissionsResult(1, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        grantStorage(activity, 1)
         clickDialog()
         closeAd(main)
         waitFor { toast()?.startsWith("Downloaded") == true }

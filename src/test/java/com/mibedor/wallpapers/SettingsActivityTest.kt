@@ -1,11 +1,9 @@
 package com.mibedor.wallpapers
 
-import android.Manifest
 import android.app.AlarmManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -59,8 +57,6 @@ class FakeMediaStore : ContentProvider() {
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
-    private val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-
     @Before
     fun setUp() {
         Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
@@ -99,8 +95,7 @@ class SettingsActivityTest {
         val activity = launch()
         activity.click(R.id.bSetFolder)
         assertEquals(SettingsActivity.LOADER_ID, shadowOf(activity).lastRequestedPermission.requestCode)
-        shadowOf(app).grantPermissions(*storage)
-        activity.onRequestPermissionsResult(1, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        grantStorage(activity, 1)
         waitFor { latestDialog() != null }
         assertArrayEquals(arrayOf("Animals", "Camera"), shadowOf(latestDialog()).items)
         pick("Camera")

@@ -1,8 +1,11 @@
 package com.mibedor.wallpapers
 
+import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -26,6 +29,14 @@ import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 val app get() = RuntimeEnvironment.getApplication()
+
+val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+
+/** The user grants the storage permissions that [activity] asked for with [requestCode]. */
+fun grantStorage(activity: Activity, requestCode: Int) {
+    shadowOf(app).grantPermissions(*storage)
+    activity.onRequestPermissionsResult(requestCode, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+}
 
 /** Runs what is due on the main thread after [ms] milliseconds of the clock. */
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
