@@ -3,18 +3,14 @@ package com.mibedor.wallpapers
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.GridView
-import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /** The app's start, not a test: launches the launcher activity, reports the screen and saves a PNG of it. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,17 +18,12 @@ import java.time.Duration
 class LaunchApp {
     @Test
     fun launch() {
-        val context = RuntimeEnvironment.getApplication()
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         val grid = activity.findViewById<GridView>(R.id.gvGallery)
-        for (i in 0 until 50) {
-            if (grid.count > 0) break
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
+        waitFor { grid.count > 0 }
         val screens = mapOf(R.id.mainScreen to "main", R.id.viewerScreen to "viewer", R.id.cropScreen to "crop")
         val visible = screens.filterKeys { activity.findViewById<View>(it).visibility == View.VISIBLE }.values
         println("${activityClass.simpleName}: visible screen: ${visible.joinToString()}; gallery cells: ${grid.count}")

@@ -34,18 +34,18 @@ fun getExternalPictureFile(name: String): File? =
 
 fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview, onDone: (String) -> Unit) {
     context.doAsync {
-        val file = getExternalPictureFile(asset.fileName) ?: return@doAsync
-        context.assets.open(asset.filePath).use { input -> file.outputStream().use { input.copyTo(it) } }
+        val file = copyAsset(context, asset, getExternalPictureFile(asset.fileName) ?: return@doAsync)
         MediaScannerConnection.scanFile(context, arrayOf(file.path), null, null)
         uiThread { onDone(file.path) }
     }
 }
 
-fun copyAssetToCache(context: Context, asset: AssetPreview): File {
-    val file = File(context.cacheDir, asset.fileName)
+private fun copyAsset(context: Context, asset: AssetPreview, file: File): File {
     context.assets.open(asset.filePath).use { input -> file.outputStream().use { input.copyTo(it) } }
     return file
 }
+
+fun copyAssetToCache(context: Context, asset: AssetPreview) = copyAsset(context, asset, File(context.cacheDir, asset.fileName))
 
 fun getCacheFileUri(context: Context, file: File): Uri =
         FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
