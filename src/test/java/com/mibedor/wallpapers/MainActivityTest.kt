@@ -19,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -40,7 +41,8 @@ class MainActivityTest {
 
     @Test
     fun tapWithoutLoadedAdWaitsForItThenShowsViewer() {
-        val activity = launchMain().get()
+        val main = launchMain()
+        val activity = main.get()
         activity.findViewById<GridView>(R.id.gvGallery).performItemClick(null, 2, 2)
         assertTrue(ShadowDialog.getLatestDialog() is ProgressDialog && ShadowDialog.getLatestDialog().isShowing)
         idle(600)
@@ -50,6 +52,11 @@ class MainActivityTest {
         assertTrue(activity.isShown(R.id.viewerScreen))
         assertEquals(2, activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
         assertEquals("fullsize/" + app.assets.list("fullsize")!![2], activity.curAsset.filePath)
+        // The tap's request was answered, so a failed preload on resume shows no error.
+        InterstitialAd.failLoads = true
+        main.pause().resume()
+        idle(600)
+        assertNull(toast())
     }
 
     @Test
@@ -71,6 +78,16 @@ class MainActivityTest {
         buyWithAd(main, R.id.ibSetAsWallpaper)
         assertTrue(ShadowWallpaperManager.wallpaper!!.sameAs(assetBitmap(main.get().curAsset.filePath)))
         assertEquals(app.getString(R.string.set_as_wallpaper_success), toast())
+    }
+
+    @Test
+    fun skippedRewardedAdSetsNoWallpaper() {
+        val main = openViewer(1)
+        main.get().findViewById<View>(R.id.ibSetAsWallpaper).performClick()
+        clickDialog()
+        Robolectric.buildActivity(AdActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get().finish()
+        assertNull(ShadowWallpaperManager.wallpaper)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -156,5 +173,6 @@ class MainActivityTest {
         assertEquals(AdActivity::class.java.name, shadowOf(main.get()).peekNextStartedActivity().component!!.className)
         closeAd(main)
         assertTrue(ShadowWallpaperManager.wallpaper!!.sameAs(assetBitmap(main.get().curAsset.filePath)))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -103,6 +103,15 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun foldersStayOfferedAfterRotation() {
+        shadowOf(app).grantPermissions(*storage)
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        controller.get().pickFolder("Animals")
+        controller.recreate().get().click(R.id.bSetFolder)
+        assertArrayEquals(arrayOf("Animals", "Camera"), shadowOf(latestDialog()).items)
+    }
+
+    @Test
     fun intervalChooserOffersTenIntervals() {
         val activity = launch()
         activity.click(R.id.bSetInterval)

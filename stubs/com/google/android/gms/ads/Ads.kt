@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (an ad service no registry serves here): a banner that
  * shows the word "Ad", ads that load a moment later on the main thread, and a plain full-screen
- * AdActivity that a tap or back closes.
+ * AdActivity that a tap (the ad watched to its end) or back (skipped) closes.
  */
 package com.google.android.gms.ads
 
@@ -74,28 +74,30 @@ fun <T> loadLater(callback: AdLoadCallback<T>, ad: T, fail: Boolean) {
 }
 
 class AdActivity : Activity() {
+    private var watched = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(TextView(this).apply {
             text = "Ad"
             textSize = 48f
             gravity = Gravity.CENTER
-            setOnClickListener { finish() }
+            setOnClickListener { watched = true; finish() }
         })
     }
 
     override fun finish() {
         super.finish()
-        onClose?.invoke()
+        onClose?.invoke(watched)
         onClose = null
     }
 
     companion object {
-        private var onClose: (() -> Unit)? = null
+        private var onClose: ((Boolean) -> Unit)? = null
 
         fun show(activity: Activity, callback: FullScreenContentCallback?, listener: OnUserEarnedRewardListener?) {
-            onClose = {
-                listener?.onUserEarnedReward(RewardItem("reward", 1))
+            onClose = { watched ->
+                if (watched) listener?.onUserEarnedReward(RewardItem("reward", 1))
                 callback?.onAdDismissedFullScreenContent()
             }
             callback?.onAdShowedFullScreenContent()

@@ -263,7 +263,7 @@ class MainActivity : BaseActivity(),
 
                 val wallpaperManager = WallpaperManager.getInstance(applicationContext)
                 try {
-                    wallpaperManager.setStream(assets.open(curAsset.filePath))
+                    assets.open(curAsset.filePath).use { wallpaperManager.setStream(it) }
                     val toast = Toast.makeText(this, R.string.set_as_wallpaper_success, Toast.LENGTH_SHORT)
                     toast.show()
                 } catch (e: IOException) {
@@ -346,6 +346,8 @@ class MainActivity : BaseActivity(),
     }
 
     override fun onInterClosed() {
+        // Closes the dialog still up from a rewarded ad that failed to load.
+        dismissProgressDialog()
         // NextScreen was already handled in onInterReadyToShow, so it is skipped here to avoid
         // navigating twice.
         if (curRewardedType != RewardedType.NextScreen) {
@@ -448,7 +450,11 @@ class MainActivity : BaseActivity(),
         override fun invoke(builder: AlertBuilder<DialogInterface>) {
             builder.positiveButton(android.R.string.ok) {
                 activity.curRewardedType = rewardedType
-                activity.showProgressDialog()
+                // As for the gallery, the dialog covers only the wait for a load: a skipped ad
+                // sends no callback that could close it.
+                if (!activity.rewardedAdManager.isRewardedReady()) {
+                    activity.showProgressDialog()
+                }
                 activity.rewardedAdManager.showRewarded()
             }
             builder.negativeButton(android.R.string.cancel) { it.dismiss() }

@@ -182,7 +182,10 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             Log.d("blabl", "cursor size = ${cursor.count}")
             val dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             val folderNameIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
-            // Groups image paths by their bucket name.
+            // Groups image paths by their bucket name, anew on each delivery; a retained loader
+            // hands the same cursor to a recreated screen, so reading starts before its first row.
+            images.clear()
+            cursor.moveToPosition(-1)
             while (cursor.moveToNext()) {
                 val folderName = cursor.getString(folderNameIndex)
                 val imagePath = cursor.getString(dataColumnIndex)

@@ -2,6 +2,8 @@ package com.mibedor.wallpapers.activity
 
 import android.graphics.Bitmap
 import android.util.Log
+import android.widget.Toast
+import com.mibedor.wallpapers.R
 
 import com.mibedor.wallpapers.util.getCacheFileUri
 import com.mibedor.wallpapers.util.shareImage
@@ -30,8 +32,10 @@ internal class ShareCroppedBitmapTask(val activity: MainActivity, val picFile: F
             shareImage(activity, getCacheFileUri(activity, picFile))
 
         } catch (e: IOException) {
-            // A failed write is logged and not reported to the user.
             Log.e("blabl", "error saving share crop", e)
+            ctx.uiThread {
+                Toast.makeText(it, "${it.getString(R.string.error_occurred)} ${e.message}", Toast.LENGTH_SHORT).show()
+            }
         }
 
         // Runs whether or not the write succeeded.

@@ -49,8 +49,9 @@ class InterAdManager(private val activity: AppCompatActivity, private val callba
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             // interstitialAd is left set, so isInterReady stays true and a later show retries the
-            // same ad.
+            // same ad. The caller hears of the failure so a waiting action does not hang.
             shouldShowInter = false
+            callback.onInterFailedToLoad()
         }
 
         override fun onAdShowedFullScreenContent() {
@@ -73,6 +74,8 @@ class InterAdManager(private val activity: AppCompatActivity, private val callba
             override fun onAdLoaded(ad: InterstitialAd) {
                 interstitialAd = ad
                 interstitialAd?.fullScreenContentCallback = fullScreenContentCallback
+                // The pending request is answered here, so a later background load fails silently.
+                shouldShowInter = false
                 callback.onInterReadyToShow()
             }
 

@@ -30,8 +30,9 @@ class RewardedAdManager(private val activity: AppCompatActivity, private val cal
     val fullScreenContentCallback = object: FullScreenContentCallback() {
 
         override fun onAdDismissedFullScreenContent() {
-            // The caller hears of the reward on dismissal, whether or not the user earned it.
-            callback.onRewarded()
+            // The caller hears of the reward on dismissal, only when the user earned it.
+            if (isRewarded) callback.onRewarded()
+            isRewarded = false
         }
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -88,7 +89,7 @@ class RewardedAdManager(private val activity: AppCompatActivity, private val cal
         if (isRewardedReady()){
             rewardedVideoAd?.show(activity as Activity, OnUserEarnedRewardListener {
                 Log.d("blabl", "onRewarded. type = ${it.type}, amount = ${it.amount}")
-                shouldShowRewarded = isRewarded
+                isRewarded = true
             })
         } else {
             shouldShowRewarded = true
