@@ -215,10 +215,10 @@ class MainActivity : BaseActivity(),
         popupMenu.show()
     }
 
-    private fun showOfferDialog(titileStrRes: Int, rewardedType: RewardedType) {
+    private fun showOfferDialog(titleStrRes: Int, rewardedType: RewardedType) {
         alert(
                 messageResource = R.string.rewarded_required_msg,
-                titleResource = titileStrRes,
+                titleResource = titleStrRes,
                 init = OfferDialogHandler(this, rewardedType)
         ).show()
     }

@@ -68,7 +68,7 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             LoaderManager.getInstance(this).initLoader(LOADER_ID, savedInstanceState, this)
         }
 
-        intervalTexts = intervalHours.map { intervalHours -> getIntervalOptionText(intervalHours) }
+        intervalTexts = intervalHours.map { hours -> getIntervalOptionText(hours) }
         isChangerEnabled = prefs.isAutoChangerEnabled
         changerFolder = prefs.autoChangerFolderName
         changerInterval = prefs.autoChangerIntervalHours
@@ -171,9 +171,9 @@ class SettingsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
         val selection: String? = null
         val selectionArgs = arrayOf<String>()
-        val sortOder = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " ASC"
+        val sortOrder = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " ASC"
 
-        return CursorLoader(applicationContext, uri, projection, selection, selectionArgs, sortOder)
+        return CursorLoader(applicationContext, uri, projection, selection, selectionArgs, sortOrder)
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor?) {
