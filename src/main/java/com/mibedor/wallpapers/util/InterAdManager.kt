@@ -1,6 +1,5 @@
 package com.mibedor.wallpapers.util
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 
@@ -96,7 +95,7 @@ class InterAdManager(private val activity: AppCompatActivity, private val callba
     fun showInterstitial(){
         Log.d("blabl", "showInterstitial")
         if (isInterReady()){
-            interstitialAd?.show(activity as Activity)
+            interstitialAd?.show(activity)
             shouldShowInter = false
         } else {
             // The loaded ad is not shown automatically. onInterReadyToShow lets the caller decide.

@@ -1,6 +1,5 @@
 package com.mibedor.wallpapers.util
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 
@@ -87,7 +86,7 @@ class RewardedAdManager(private val activity: AppCompatActivity, private val cal
     fun showRewarded(){
         Log.d("blabl", "showRewarded")
         if (isRewardedReady()){
-            rewardedVideoAd?.show(activity as Activity, OnUserEarnedRewardListener {
+            rewardedVideoAd?.show(activity, OnUserEarnedRewardListener {
                 Log.d("blabl", "onRewarded. type = ${it.type}, amount = ${it.amount}")
                 isRewarded = true
             })
